@@ -1,0 +1,59 @@
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class HSpidyMIDlet extends MIDlet
+{
+
+	public HSpidyMIDlet()
+	{
+		_d = Display.getDisplay(this);
+		_gameScreen = new GameScreen(this);
+		_tickTask = new TimerTask()
+		{
+
+			public void run()
+			{
+				HSpidyMIDlet.getScreen(HSpidyMIDlet.this).tick();
+			}
+		};
+		_timer = new Timer();
+	}
+
+	public void startApp()
+	{
+		_d.setCurrent(_gameScreen);
+		// Ticks every 50 ms (20 per second) on the timer thread. A TimerTask can be scheduled only
+		// once.
+		_timer.schedule(_tickTask, 1L, 50L);
+	}
+
+	public void pauseApp()
+	{
+	}
+
+	protected void destroyApp(boolean unconditional)
+	{
+		_d.setCurrent(null);
+	}
+
+	public void quit()
+	{
+		// Cancel first so no later tick runs after the display is cleared.
+		_timer.cancel();
+		destroyApp(true);
+		notifyDestroyed();
+	}
+
+	static GameScreen getScreen(HSpidyMIDlet midlet)
+	{
+		return midlet._gameScreen;
+	}
+
+	private Display _d = null;
+	private TimerTask _tickTask = null;
+	private Timer _timer = null;
+	private GameScreen _gameScreen = null;
+}
