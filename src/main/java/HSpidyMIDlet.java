@@ -16,7 +16,7 @@ public class HSpidyMIDlet extends MIDlet
 
 			public void run()
 			{
-				HSpidyMIDlet.getScreen(HSpidyMIDlet.this).tick();
+				HSpidyMIDlet.getScreen(HSpidyMIDlet.this).update();
 			}
 		};
 		_timer = new Timer();
