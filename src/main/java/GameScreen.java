@@ -429,8 +429,6 @@ public class GameScreen extends BaseCanvas {
     * the current value, so this must run exactly once.
     */
    private void setupLayout() {
-      this.progressX += this.offsetX;
-      this.progressY += this.offsetY;
       this.menuX += this.offsetX;
       this.menuY += this.offsetY;
       this.menuSelection = 0;
