@@ -1419,7 +1419,8 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * This looks only below the top of row 0 and only when nothing is held. It tests two heights
+    * This looks only below the top of row 0, only when nothing is held and only at bugs on screen
+    * (an empty slot keeps its last position). It tests two heights
     * (bottom and bottom - 14) against the lower half of each bug, and two leg columns (spiderX + 6
     * and spiderX + 19) against the bug's width. If several bugs match, the one with the smallest Y
     * wins.
@@ -1431,7 +1432,7 @@ public class GameScreen extends BaseCanvas {
          int nearestY = this.offsetY + this.areaH;
 
          for(byte slot = 0; slot < 6; ++slot) {
-            if ((bottom >= this.bugY[slot] + this.bugH / 2 && bottom <= this.bugY[slot] + this.bugH || bottom - 14 >= this.bugY[slot] + this.bugH / 2 && bottom - 14 <= this.bugY[slot] + this.bugH) && (this.spiderX + 6 >= this.bugX[slot] && this.spiderX + 6 <= this.bugX[slot] + this.bugW - 1 || this.spiderX + 19 >= this.bugX[slot] && this.spiderX + 19 <= this.bugX[slot] + this.bugW - 1) && this.bugY[slot] < nearestY) {
+            if (this.bugType[slot] != -1 && (bottom >= this.bugY[slot] + this.bugH / 2 && bottom <= this.bugY[slot] + this.bugH || bottom - 14 >= this.bugY[slot] + this.bugH / 2 && bottom - 14 <= this.bugY[slot] + this.bugH) && (this.spiderX + 6 >= this.bugX[slot] && this.spiderX + 6 <= this.bugX[slot] + this.bugW - 1 || this.spiderX + 19 >= this.bugX[slot] && this.spiderX + 19 <= this.bugX[slot] + this.bugW - 1) && this.bugY[slot] < nearestY) {
                nearestY = this.bugY[slot];
                found = slot;
             }

@@ -26,8 +26,12 @@ public class HSpidyMIDlet extends MIDlet
 	{
 		_d.setCurrent(_gameScreen);
 		// Ticks every 50 ms (20 per second) on the timer thread. A TimerTask can be scheduled only
-		// once.
-		_timer.schedule(_tickTask, 1L, 50L);
+		// once, so a start after pauseApp keeps the ticks already running.
+		if (!_ticking)
+		{
+			_timer.schedule(_tickTask, 1L, 50L);
+			_ticking = true;
+		}
 	}
 
 	public void pauseApp()
@@ -36,6 +40,7 @@ public class HSpidyMIDlet extends MIDlet
 
 	protected void destroyApp(boolean unconditional)
 	{
+		_timer.cancel();
 		_d.setCurrent(null);
 	}
 
@@ -55,5 +60,6 @@ public class HSpidyMIDlet extends MIDlet
 	private Display _d = null;
 	private TimerTask _tickTask = null;
 	private Timer _timer = null;
+	private boolean _ticking = false;
 	private GameScreen _gameScreen = null;
 }

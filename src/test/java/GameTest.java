@@ -277,6 +277,9 @@ public class GameTest {
          this.sleep(5);
       }
       assertTrue(shown.toString(), shown.contains(score / 2) && !shown.contains(score + 1));
+      // The delivered bug's slot is empty: lowering the spider where it was grabbed takes nothing.
+      this.hold(56, () -> this.get("spiderY") == this.get("floorY") || this.get("grabbedBug") != -1);
+      assertEquals(-1, this.get("grabbedBug"));
    }
 
    // Job 9
@@ -324,7 +327,7 @@ public class GameTest {
 
    // Job 11
    @Test
-   public void leftSoftKeyPausesAndResumesAndHidingPauses() {
+   public void leftSoftKeyPausesAndResumesAndHidingPauses() throws Exception {
       this.play();
       this.screen.keyPressed(LEFT_SOFT);
       assertEquals(1, this.get("paused"));
@@ -338,6 +341,10 @@ public class GameTest {
       assertTrue(((Long) this.object("hungerTimer")) >= resumed);
       this.screen.hideNotify();
       assertEquals(1, this.get("paused"));
+      // The platform pauses the MIDlet and starts it again; the ticks go on.
+      MIDletBridge.getMIDletAccess(this.midlet).pauseApp();
+      MIDletBridge.getMIDletAccess(this.midlet).startApp();
+      assertTrue(this.blinks(pixels -> this.count(pixels, BANNER) > 0));
    }
 
    // Job 12
