@@ -9,14 +9,14 @@ public class HSpidyMIDlet extends MIDlet
 
 	public HSpidyMIDlet()
 	{
-		_d = Display.getDisplay(this);
+		_display = Display.getDisplay(this);
 		_gameScreen = new GameScreen(this);
 		_tickTask = new TimerTask()
 		{
 
 			public void run()
 			{
-				HSpidyMIDlet.getScreen(HSpidyMIDlet.this).update();
+				_gameScreen.update();
 			}
 		};
 		_timer = new Timer();
@@ -24,7 +24,7 @@ public class HSpidyMIDlet extends MIDlet
 
 	public void startApp()
 	{
-		_d.setCurrent(_gameScreen);
+		_display.setCurrent(_gameScreen);
 		// Ticks every 50 ms (20 per second) on the timer thread. A TimerTask can be scheduled only
 		// once, so a start after pauseApp keeps the ticks already running.
 		if (!_ticking)
@@ -40,24 +40,18 @@ public class HSpidyMIDlet extends MIDlet
 
 	protected void destroyApp(boolean unconditional)
 	{
+		// Cancel first so no later tick runs after the display is cleared.
 		_timer.cancel();
-		_d.setCurrent(null);
+		_display.setCurrent(null);
 	}
 
 	public void quit()
 	{
-		// Cancel first so no later tick runs after the display is cleared.
-		_timer.cancel();
 		destroyApp(true);
 		notifyDestroyed();
 	}
 
-	static GameScreen getScreen(HSpidyMIDlet midlet)
-	{
-		return midlet._gameScreen;
-	}
-
-	private Display _d = null;
+	private Display _display = null;
 	private TimerTask _tickTask = null;
 	private Timer _timer = null;
 	private boolean _ticking = false;
