@@ -214,7 +214,6 @@ public class GameScreen extends BaseCanvas {
       this.hunger = 0;
       this.displayedHunger = 0;
       this.initStep = 0;
-      this.midlet = null;
       this.random = new Random();
       this.recordBuffer = new byte[4];
       this.recordOut = new ByteArrayOutputStream();
@@ -280,15 +279,12 @@ public class GameScreen extends BaseCanvas {
       this.animFrame = 0;
       this.backBuffer = null;
       this.midlet = midlet;
-      this.gameState = 0;
       this.screenH = this.getHeight();
       this.screenW = this.getWidth();
       this.offsetX = (this.screenW - this.areaW) / 2;
       this.offsetY = (this.screenH - this.areaH) / 2;
       this.progressX += this.offsetX;
       this.progressY += this.offsetY;
-      this.initStep = 0;
-      this.hunger = 0;
       // Without platform double buffering, paint draws into this image and copies it to the screen
       // at the end.
       if (!this.isDoubleBuffered()) {
@@ -491,7 +487,7 @@ public class GameScreen extends BaseCanvas {
       this.spiderFrame = 0;
       this.animFrame = this.spiderFrame;
       this.spiderPose = this.animFrame;
-      this.dropStage = (byte)-1;
+      this.dropStage = -1;
       this.spiderX = this.rightLimit;
       this.spiderY = this.topLimit;
       this.swayStep = 3;
@@ -500,15 +496,15 @@ public class GameScreen extends BaseCanvas {
       this.swayAmount = 0;
       this.swayOffset = 0;
       this.fastDrop = false;
-      this.grabbedBug = (byte)-1;
-      this.targetBugType = (byte)-2;
+      this.grabbedBug = -1;
+      this.targetBugType = -2;
       this.dropTimer = 0;
       this.spawnCooldown = 0;
       this.highScore = this.savedHighScore;
       this.resetHand();
 
       for(int i = 0; i < 6; ++i) {
-         this.bugType[i] = (byte)-1;
+         this.bugType[i] = -1;
          this.bugFrame[i] = 0;
          this.bugX[i] = 0;
          this.bugY[i] = 0;
@@ -577,20 +573,20 @@ public class GameScreen extends BaseCanvas {
             }
          } else if (this.gameState == 1) {
             this.currentTime = System.currentTimeMillis();
-            if (this.currentTime - this.blinkTimer >= (long)this.blinkPeriod) {
+            if (this.currentTime - this.blinkTimer >= this.blinkPeriod) {
                this.blinkTimer = this.currentTime;
                this.blinkOn = !this.blinkOn;
             }
          } else if (this.gameState == 2) {
             this.currentTime = System.currentTimeMillis();
-            if (this.currentTime - this.bugMoveTimer >= (long)this.bugPeriod) {
+            if (this.currentTime - this.bugMoveTimer >= this.bugPeriod) {
                this.bugMoveTimer = this.currentTime;
                if (this.spiderY > this.topLimit + this.spiderH + 5 && this.spiderPose == 0) {
                   this.advanceSway();
                }
             }
 
-            if (this.currentTime - this.spiderAnimTimer >= (long)this.spiderAnimPeriod) {
+            if (this.currentTime - this.spiderAnimTimer >= this.spiderAnimPeriod) {
                this.spiderAnimTimer = this.currentTime;
                this.animFrame = (byte)(1 - this.animFrame);
                // A new sway starts only when none is in progress. The chance is 6 in 100 per
@@ -606,7 +602,7 @@ public class GameScreen extends BaseCanvas {
          } else if (this.gameState == 3) {
             if (this.paused) {
                this.currentTime = System.currentTimeMillis();
-               if (this.currentTime - this.blinkTimer >= (long)this.pausedBlinkPeriod) {
+               if (this.currentTime - this.blinkTimer >= this.pausedBlinkPeriod) {
                   this.blinkTimer = this.currentTime;
                   this.blinkOn = !this.blinkOn;
                }
@@ -663,7 +659,7 @@ public class GameScreen extends BaseCanvas {
                   this.moveSpiderUp();
                }
 
-               if (this.currentTime - this.bugMoveTimer >= (long)this.bugPeriod) {
+               if (this.currentTime - this.bugMoveTimer >= this.bugPeriod) {
                   this.bugMoveTimer = this.currentTime;
                   if (this.spiderY > this.topLimit + this.spiderH + 5 && this.spiderPose == 0) {
                      this.advanceSway();
@@ -674,7 +670,7 @@ public class GameScreen extends BaseCanvas {
                // (dropStage >= 3). After a landing sets dropTimer to 13, the third tick reaches 10
                // and starts the climb. Pose 4 then calls moveSpiderUp on each update, which keeps
                // counting dropTimer down. Keys stay ignored until it reaches 0.
-               if (this.currentTime - this.hungerTimer >= (long)this.hungerPeriod) {
+               if (this.currentTime - this.hungerTimer >= this.hungerPeriod) {
                   this.hungerTimer = this.currentTime;
                   if (this.dropStage >= 3) {
                      if (this.dropTimer >= 1) {
@@ -690,7 +686,7 @@ public class GameScreen extends BaseCanvas {
                   }
                }
 
-               if (this.currentTime - this.spiderFlapTimer >= (long)this.handBlinkPeriod) {
+               if (this.currentTime - this.spiderFlapTimer >= this.handBlinkPeriod) {
                   this.spiderFlapTimer = this.currentTime;
                   this.spiderFrame = (byte)(1 - this.spiderFrame);
                }
@@ -698,7 +694,7 @@ public class GameScreen extends BaseCanvas {
                // dropStage steps from -1 to 3 every 500 ms, showing one more bubble item each
                // step. So a new request appears 2 s after a delivery. Only at 3 is the wanted type
                // chosen, from 0..7.
-               if (this.currentTime - this.foodSpawnTimer >= (long)this.foodPeriod) {
+               if (this.currentTime - this.foodSpawnTimer >= this.foodPeriod) {
                   this.foodSpawnTimer = this.currentTime;
                   if (this.dropStage < 3) {
                      ++this.dropStage;
@@ -708,7 +704,7 @@ public class GameScreen extends BaseCanvas {
                   }
                }
 
-               if (this.currentTime - this.spiderAnimTimer >= (long)this.spiderAnimPeriod) {
+               if (this.currentTime - this.spiderAnimTimer >= this.spiderAnimPeriod) {
                   this.spiderAnimTimer = this.currentTime;
                   this.animFrame = (byte)(1 - this.animFrame);
                   // After a successful spawn, spawning waits 10 animation ticks, about 2 s at 200
@@ -734,7 +730,7 @@ public class GameScreen extends BaseCanvas {
                   }
                }
 
-               if (this.currentTime - this.handTimer >= (long)this.handPeriod) {
+               if (this.currentTime - this.handTimer >= this.handPeriod) {
                   this.handTimer = this.currentTime;
                   if (this.actionState == 1) {
                      // Catch test: the spider's right edge has reached the tongue tip and its top
@@ -806,7 +802,7 @@ public class GameScreen extends BaseCanvas {
             }
          } else if (this.gameState == 4) {
             this.currentTime = System.currentTimeMillis();
-            if (this.currentTime - this.blinkTimer >= (long)this.pausedBlinkPeriod) {
+            if (this.currentTime - this.blinkTimer >= this.pausedBlinkPeriod) {
                this.blinkTimer = this.currentTime;
                this.blinkOn = !this.blinkOn;
             }
@@ -888,7 +884,7 @@ public class GameScreen extends BaseCanvas {
             graphics.fillRect(this.spiderX + this.spiderW / 2 - 36, this.spiderY + this.swayOffset + this.spiderH - 3, 73, this.lineHeight + 2);
             graphics.fillRect(this.spiderX + this.spiderW / 2 - 37, this.spiderY + this.swayOffset + this.spiderH - 2, 1, this.lineHeight);
             graphics.fillRect(this.spiderX + this.spiderW / 2 + 37, this.spiderY + this.swayOffset + this.spiderH - 2, 1, this.lineHeight);
-            this.drawText(graphics, this.spiderX + this.spiderW / 2 - 34, this.spiderY + this.swayOffset + this.spiderH - 2, (String)null, false);
+            this.drawText(graphics, this.spiderX + this.spiderW / 2 - 34, this.spiderY + this.swayOffset + this.spiderH - 2, null, false);
          }
 
          this.drawText(graphics, this.offsetX + 50, this.offsetY, "HELP", false);
@@ -1247,7 +1243,6 @@ public class GameScreen extends BaseCanvas {
    }
 
    protected void keyReleased(int keyCode) {
-      this.getGameAction(keyCode);
       // Letting go of a key stops the spider. A fast drop and the landed pose (5) keep going, and
       // nothing changes while dropTimer runs.
       if (this.gameState == 3 && this.dropTimer == 0 && (this.spiderPose == 1 || this.spiderPose == 2 || this.spiderPose == 4 || this.spiderPose == 3 && !this.fastDrop)) {
@@ -1260,7 +1255,6 @@ public class GameScreen extends BaseCanvas {
    }
 
    protected void keyRepeated(int keyCode) {
-      this.getGameAction(keyCode);
       if (this.gameState == 1) {
          if (keyCode != 50 && this.getGameAction(keyCode) != 1) {
             if (keyCode == 56 || this.getGameAction(keyCode) == 6) {
@@ -1338,10 +1332,10 @@ public class GameScreen extends BaseCanvas {
                   // Refills hunger to 25, removes the delivered bug and restarts the request cycle
                   // from dropStage -1.
                   this.hunger = 25;
-                  this.bugType[this.grabbedBug] = (byte)-1;
-                  this.grabbedBug = (byte)-1;
-                  this.targetBugType = (byte)-2;
-                  this.dropStage = (byte)-1;
+                  this.bugType[this.grabbedBug] = -1;
+                  this.grabbedBug = -1;
+                  this.targetBugType = -2;
+                  this.dropStage = -1;
                }
             }
 
@@ -1473,8 +1467,6 @@ public class GameScreen extends BaseCanvas {
          length = text.length();
       }
 
-      total = 0;
-
       for(int index = 0; index < length; ++index) {
          glyph = text.charAt(index) - 32;
          if (glyph >= 0 && glyph < 95) {
@@ -1534,9 +1526,6 @@ public class GameScreen extends BaseCanvas {
    }
 
    private void saveSettings() {
-      if (this.introSeen) {
-      }
-
       this.saveIntroRecord();
    }
 
@@ -1725,7 +1714,7 @@ public class GameScreen extends BaseCanvas {
             this.bugY[freeSlot] = this.rowY[this.randomInt(2)];
             // Each bug gets its own step delay of 50..300 ms, so bugs in one row move at different
             // speeds.
-            this.bugDelay[freeSlot] = (long)(50 + this.randomInt(251));
+            this.bugDelay[freeSlot] = 50 + this.randomInt(251);
             this.bugTimer[freeSlot] = System.currentTimeMillis();
             this.spawnCooldown = 10;
          }
@@ -1756,12 +1745,12 @@ public class GameScreen extends BaseCanvas {
                   if (this.bugType[slot] < 4) {
                      this.bugX[slot] -= 3;
                      if (this.bugX[slot] < this.offsetX - this.bugW) {
-                        this.bugType[slot] = (byte)-1;
+                        this.bugType[slot] = -1;
                      }
                   } else {
                      this.bugX[slot] += 3;
                      if (this.bugX[slot] > this.offsetX + this.areaW) {
-                        this.bugType[slot] = (byte)-1;
+                        this.bugType[slot] = -1;
                      }
                   }
 
@@ -1844,7 +1833,7 @@ public class GameScreen extends BaseCanvas {
          // Same spot the held bug is drawn at, so the release shows no jump.
          this.bugX[this.grabbedBug] = this.spiderX - 2;
          this.bugY[this.grabbedBug] = this.spiderY + 4;
-         this.grabbedBug = (byte)-1;
+         this.grabbedBug = -1;
       }
 
    }
