@@ -91,15 +91,15 @@ public class GameScreen extends BaseCanvas {
     private int[] rowY;
     private int[] bugRestY;
     private byte spawnCooldown;
-    private int catchLimitX;
-    private int handY;
-    private int handFlip;
-    private int handX;
-    private byte handTick;
-    private int handVelocity;
-    private byte[] handStepX;
-    private byte handState;
-    private byte actionState;
+    private int frogX;
+    private int frogY;
+    private int frogBob;
+    private int tongueX;
+    private byte frogTicks;
+    private int tongueVelocity;
+    private byte[] frogStepX;
+    private byte frogFrame;
+    private byte frogState;
     private boolean caughtFlag;
     private int progressX;
     private int progressY;
@@ -158,7 +158,7 @@ public class GameScreen extends BaseCanvas {
     private int blinkPeriod;
     private int foodPeriod;
     private int bugPeriod;
-    private int handPeriod;
+    private int frogPeriod;
     private long blinkTimer;
     private long currentTime;
     private long hungerTimer;
@@ -166,7 +166,7 @@ public class GameScreen extends BaseCanvas {
     private long spiderAnimTimer;
     private long foodSpawnTimer;
     private long bugMoveTimer;
-    private long handTimer;
+    private long frogTimer;
     private byte spiderFrame;
     private byte spiderPose;
     private byte savedPose;
@@ -197,15 +197,15 @@ public class GameScreen extends BaseCanvas {
       this.rowY = new int[]{80, 95};
       this.bugRestY = new int[6];
       this.spawnCooldown = 0;
-      this.catchLimitX = -56;
-      this.handY = 70;
-      this.handFlip = 0;
-      this.handX = 0;
-      this.handTick = 0;
-      this.handVelocity = -20;
-      this.handStepX = new byte[]{27, 6};
-      this.handState = 0;
-      this.actionState = 0;
+      this.frogX = -56;
+      this.frogY = 70;
+      this.frogBob = 0;
+      this.tongueX = 0;
+      this.frogTicks = 0;
+      this.tongueVelocity = -20;
+      this.frogStepX = new byte[]{27, 6};
+      this.frogFrame = 0;
+      this.frogState = 0;
       this.caughtFlag = false;
       this.progressX = 28;
       this.progressY = 75;
@@ -264,7 +264,7 @@ public class GameScreen extends BaseCanvas {
       this.blinkPeriod = 0;
       this.foodPeriod = 0;
       this.bugPeriod = 0;
-      this.handPeriod = 0;
+      this.frogPeriod = 0;
       this.blinkTimer = 0L;
       this.currentTime = 0L;
       this.hungerTimer = 0L;
@@ -272,7 +272,7 @@ public class GameScreen extends BaseCanvas {
       this.spiderAnimTimer = 0L;
       this.foodSpawnTimer = 0L;
       this.bugMoveTimer = 0L;
-      this.handTimer = 0L;
+      this.frogTimer = 0L;
       this.spiderFrame = 0;
       this.spiderPose = 0;
       this.savedPose = 0;
@@ -481,7 +481,7 @@ public class GameScreen extends BaseCanvas {
       this.blinkPeriod = this.spiderAnimPeriod;
       this.foodPeriod = 500;
       this.bugPeriod = 100;
-      this.handPeriod = 150;
+      this.frogPeriod = 150;
       this.hunger = 25;
       this.displayedHunger = this.hunger;
       this.spiderFrame = 0;
@@ -501,7 +501,7 @@ public class GameScreen extends BaseCanvas {
       this.dropTimer = 0;
       this.spawnCooldown = 0;
       this.highScore = this.savedHighScore;
-      this.resetHand();
+      this.resetFrog();
 
       for(int i = 0; i < 6; ++i) {
          this.bugType[i] = -1;
@@ -522,7 +522,7 @@ public class GameScreen extends BaseCanvas {
       this.spiderAnimTimer = System.currentTimeMillis();
       this.foodSpawnTimer = System.currentTimeMillis();
       this.bugMoveTimer = System.currentTimeMillis();
-      this.handTimer = System.currentTimeMillis();
+      this.frogTimer = System.currentTimeMillis();
       this.blinkTimer = System.currentTimeMillis();
       this.currentTime = this.blinkTimer;
    }
@@ -717,83 +717,83 @@ public class GameScreen extends BaseCanvas {
                }
 
                if (this.score == this.shownScore) {
-                  if (this.actionState == 0) {
+                  if (this.frogState == 0) {
                      // Frog behaviour follows score % 150. At 100..149 the frog always comes out,
                      // at 70..99 it has a 1-in-100 chance per update, and below 70 a sitting frog
                      // leaves. For example, score 260 gives 110, so the frog appears. This is only
                      // checked once the shown score has caught up.
                      if (this.score % 150 >= 100 && this.score % 150 <= 149 || this.score % 150 >= 70 && this.score % 150 < 100 && this.randomInt(100) == 1) {
-                        this.beginHandMove();
+                        this.beginFrogEntry();
                      }
-                  } else if (this.actionState == 9 && (this.score % 150 < 70 || this.score % 150 >= 70 && this.score % 150 < 100 && this.randomInt(100) <= 1)) {
-                     this.beginHandPause();
+                  } else if (this.frogState == 9 && (this.score % 150 < 70 || this.score % 150 >= 70 && this.score % 150 < 100 && this.randomInt(100) <= 1)) {
+                     this.beginFrogExit();
                   }
                }
 
-               if (this.currentTime - this.handTimer >= this.handPeriod) {
-                  this.handTimer = this.currentTime;
-                  if (this.actionState == 1) {
+               if (this.currentTime - this.frogTimer >= this.frogPeriod) {
+                  this.frogTimer = this.currentTime;
+                  if (this.frogState == 1) {
                      // Catch test: the spider's right edge has reached the tongue tip and its top
-                     // is within 17 px below handY. The held bug is dropped and the tongue starts
+                     // is within 17 px below frogY. The held bug is dropped and the tongue starts
                      // retracting at once.
-                     if (this.spiderX + this.spiderW - 1 >= this.handX && this.spiderY >= this.handY && this.spiderY <= this.handY + 17) {
+                     if (this.spiderX + this.spiderW - 1 >= this.tongueX && this.spiderY >= this.frogY && this.spiderY <= this.frogY + 17) {
                         this.caughtFlag = true;
                         this.releaseBug();
-                        this.handVelocity = 10;
+                        this.tongueVelocity = 10;
                      }
 
                      // The tongue tip moves left at -20 per 150 ms tick, down to offsetX + spiderW
                      // / 2 - 1 (offsetX + 11). There it reverses to +20 until it is back at
-                     // catchLimitX. That ends the strike, and the game is over if the spider was
+                     // frogX. That ends the strike, and the game is over if the spider was
                      // caught.
-                     this.handX += this.handVelocity;
-                     if (this.handX > this.catchLimitX) {
-                        this.handX = this.catchLimitX;
-                     } else if (this.handX < this.offsetX + this.spiderW / 2 - 1) {
-                        this.handX = this.offsetX + this.spiderW / 2 - 1;
+                     this.tongueX += this.tongueVelocity;
+                     if (this.tongueX > this.frogX) {
+                        this.tongueX = this.frogX;
+                     } else if (this.tongueX < this.offsetX + this.spiderW / 2 - 1) {
+                        this.tongueX = this.offsetX + this.spiderW / 2 - 1;
                      }
 
-                     if (this.handVelocity < 0 && this.handX == this.offsetX + this.spiderW / 2 - 1) {
-                        this.handVelocity = 20;
-                     } else if (this.handVelocity > 0 && this.handX == this.catchLimitX) {
-                        this.beginHandStrike();
+                     if (this.tongueVelocity < 0 && this.tongueX == this.offsetX + this.spiderW / 2 - 1) {
+                        this.tongueVelocity = 20;
+                     } else if (this.tongueVelocity > 0 && this.tongueX == this.frogX) {
+                        this.beginFrogSit();
                         if (this.caughtFlag) {
                            this.changeState(4, false);
                         }
                      }
-                  } else if (this.actionState == 9) {
-                     // State 9: the frog sits. handFlip bobs its upper body by one pixel each
+                  } else if (this.frogState == 9) {
+                     // State 9: the frog sits. frogBob bobs its upper body by one pixel each
                      // tick. Every 20 ticks (3 s at 150 ms) it strikes, if the score is still in
                      // the 100..149 band.
-                     this.handState = 2;
-                     this.handFlip = 1 - this.handFlip;
-                     ++this.handTick;
-                     if (this.handTick == 20) {
-                        this.handTick = 0;
+                     this.frogFrame = 2;
+                     this.frogBob = 1 - this.frogBob;
+                     ++this.frogTicks;
+                     if (this.frogTicks == 20) {
+                        this.frogTicks = 0;
                         if (this.score % 150 >= 100 && this.score % 150 <= 149) {
-                           this.beginHandSwoop();
+                           this.beginFrogStrike();
                         }
                      }
-                  } else if (this.actionState >= 4 && this.handState <= 1) {
-                     // The frog walks in from actionState 4. One tick goes 4 to 5, then each pair
-                     // of ticks flips handState 1/0 and moves catchLimitX by 6 then 27, bumping
-                     // actionState once per pair. Start is offsetX - 56 + 27 = offsetX - 29. Four
+                  } else if (this.frogState >= 4 && this.frogFrame <= 1) {
+                     // The frog walks in from frogState 4. One tick goes 4 to 5, then each pair
+                     // of ticks flips frogFrame 1/0 and moves frogX by 6 then 27, bumping
+                     // frogState once per pair. Start is offsetX - 56 + 27 = offsetX - 29. Four
                      // 33 px pairs (5..8) end at offsetX + 103, which reaches state 9. Leaving
                      // from 10 is one more pair to offsetX + 136, past the 128 px area, then
-                     // resetHand.
-                     if (this.actionState == 4) {
-                        ++this.actionState;
-                     } else if (this.actionState == 10) {
-                        ++this.actionState;
+                     // resetFrog.
+                     if (this.frogState == 4) {
+                        ++this.frogState;
+                     } else if (this.frogState == 10) {
+                        ++this.frogState;
                      } else {
-                        this.handState = (byte)(1 - this.handState);
-                        // handStepX is indexed by the new handState: 6 px when entering state 1
-                        // and 27 px when entering state 0.
-                        this.catchLimitX += this.handStepX[this.handState];
-                        if (this.handState == 0) {
-                           ++this.actionState;
-                           if (this.actionState > 11) {
-                              this.resetHand();
+                        this.frogFrame = (byte)(1 - this.frogFrame);
+                        // frogStepX is indexed by the new frogFrame: 6 px when entering frame 1
+                        // and 27 px when entering frame 0.
+                        this.frogX += this.frogStepX[this.frogFrame];
+                        if (this.frogFrame == 0) {
+                           ++this.frogState;
+                           if (this.frogState > 11) {
+                              this.resetFrog();
                            }
                         }
                      }
@@ -935,37 +935,37 @@ public class GameScreen extends BaseCanvas {
       } else if (this.gameState == 3 || this.gameState == 4) {
          graphics.setClip(this.offsetX, this.offsetY, this.areaW, this.areaH);
          graphics.drawImage(this.menuImage, this.toRelative(this.bgX, this.offsetX), this.toRelative(this.bgY, this.offsetY), 20);
-         if (this.actionState != 1) {
-            if (this.actionState == 9) {
+         if (this.frogState != 1) {
+            if (this.frogState == 9) {
                if (this.caughtFlag) {
-                  graphics.setClip(this.catchLimitX, this.handY, this.frogWidths[3], this.frogH);
-                  graphics.drawImage(this.frogImage, this.toRelative(this.frogSrcX[3], this.catchLimitX), this.toRelative(this.frogSrcY, this.handY), 20);
+                  graphics.setClip(this.frogX, this.frogY, this.frogWidths[3], this.frogH);
+                  graphics.drawImage(this.frogImage, this.toRelative(this.frogSrcX[3], this.frogX), this.toRelative(this.frogSrcY, this.frogY), 20);
                } else {
                   // While sitting, the lower 8 rows of the frog stay put and only the upper 23
-                  // rows bob by handFlip.
-                  graphics.setClip(this.catchLimitX, this.handY + 23, this.frogWidths[this.handState], this.frogH - 23);
-                  graphics.drawImage(this.frogImage, this.toRelative(this.frogSrcX[this.handState], this.catchLimitX), this.toRelative(this.frogSrcY + 23, this.handY + 23), 20);
-                  graphics.setClip(this.catchLimitX, this.handY + this.handFlip, this.frogWidths[this.handState], 23);
-                  graphics.drawImage(this.frogImage, this.toRelative(this.frogSrcX[this.handState], this.catchLimitX), this.toRelative(this.frogSrcY, this.handY + this.handFlip), 20);
+                  // rows bob by frogBob.
+                  graphics.setClip(this.frogX, this.frogY + 23, this.frogWidths[this.frogFrame], this.frogH - 23);
+                  graphics.drawImage(this.frogImage, this.toRelative(this.frogSrcX[this.frogFrame], this.frogX), this.toRelative(this.frogSrcY + 23, this.frogY + 23), 20);
+                  graphics.setClip(this.frogX, this.frogY + this.frogBob, this.frogWidths[this.frogFrame], 23);
+                  graphics.drawImage(this.frogImage, this.toRelative(this.frogSrcX[this.frogFrame], this.frogX), this.toRelative(this.frogSrcY, this.frogY + this.frogBob), 20);
                }
-            } else if (!this.caughtFlag && this.actionState >= 4) {
-               graphics.setClip(this.catchLimitX, this.handY, this.frogWidths[this.handState], this.frogH);
-               graphics.drawImage(this.frogImage, this.toRelative(this.frogSrcX[this.handState], this.catchLimitX), this.toRelative(this.frogSrcY, this.handY), 20);
+            } else if (!this.caughtFlag && this.frogState >= 4) {
+               graphics.setClip(this.frogX, this.frogY, this.frogWidths[this.frogFrame], this.frogH);
+               graphics.drawImage(this.frogImage, this.toRelative(this.frogSrcX[this.frogFrame], this.frogX), this.toRelative(this.frogSrcY, this.frogY), 20);
             }
          } else {
             graphics.setClip(this.offsetX, this.offsetY, this.areaW, this.areaH);
             graphics.setColor(255, 0, 0);
-            // The tongue is two lines from its tip at handX to the frog's mouth.
-            graphics.fillRect(this.handX, this.handY + 16, this.catchLimitX - this.handX + 1 + 4, 1);
+            // The tongue is two lines from its tip at tongueX to the frog's mouth.
+            graphics.fillRect(this.tongueX, this.frogY + 16, this.frogX - this.tongueX + 1 + 4, 1);
             graphics.setColor(9961472);
-            graphics.fillRect(this.handX, this.handY + 17, this.catchLimitX - this.handX + 1 + 1, 1);
+            graphics.fillRect(this.tongueX, this.frogY + 17, this.frogX - this.tongueX + 1 + 1, 1);
             if (this.caughtFlag) {
-               graphics.setClip(this.handX - this.spiderW / 2, this.handY + 5, this.spiderW, this.spiderH);
-               graphics.drawImage(this.spiderImage, this.toRelative(this.spiderFrames[2][0], this.handX - this.spiderW / 2), this.toRelative(this.spiderSrcY, this.handY + 5), 20);
+               graphics.setClip(this.tongueX - this.spiderW / 2, this.frogY + 5, this.spiderW, this.spiderH);
+               graphics.drawImage(this.spiderImage, this.toRelative(this.spiderFrames[2][0], this.tongueX - this.spiderW / 2), this.toRelative(this.spiderSrcY, this.frogY + 5), 20);
             }
 
-            graphics.setClip(this.catchLimitX, this.handY, this.frogWidths[3], this.frogH);
-            graphics.drawImage(this.frogImage, this.toRelative(this.frogSrcX[3], this.catchLimitX), this.toRelative(this.frogSrcY, this.handY), 20);
+            graphics.setClip(this.frogX, this.frogY, this.frogWidths[3], this.frogH);
+            graphics.drawImage(this.frogImage, this.toRelative(this.frogSrcX[3], this.frogX), this.toRelative(this.frogSrcY, this.frogY), 20);
          }
 
          for(int row = 0; row < 2; ++row) {
@@ -1765,56 +1765,56 @@ public class GameScreen extends BaseCanvas {
 
    }
 
-   private void beginHandMove() {
-      this.handState = 0;
-      this.catchLimitX = this.offsetX - 56;
-      this.catchLimitX += this.handStepX[this.handState];
-      this.actionState = 4;
-      this.handFlip = 0;
+   private void beginFrogEntry() {
+      this.frogFrame = 0;
+      this.frogX = this.offsetX - 56;
+      this.frogX += this.frogStepX[this.frogFrame];
+      this.frogState = 4;
+      this.frogBob = 0;
    }
 
-   private void beginHandPause() {
-      this.handState = 0;
-      this.actionState = 10;
-      this.handFlip = 0;
+   private void beginFrogExit() {
+      this.frogFrame = 0;
+      this.frogState = 10;
+      this.frogBob = 0;
    }
 
-   private void beginHandStrike() {
-      this.handState = 2;
-      this.actionState = 9;
-      this.handFlip = 0;
-      this.handX = this.catchLimitX;
-      this.handVelocity = -20;
-      this.handPeriod = 150;
-      this.handTick = 0;
+   private void beginFrogSit() {
+      this.frogFrame = 2;
+      this.frogState = 9;
+      this.frogBob = 0;
+      this.tongueX = this.frogX;
+      this.tongueVelocity = -20;
+      this.frogPeriod = 150;
+      this.frogTicks = 0;
    }
 
    /**
     * The strike uses a 10 ms tick, so the tongue moves 20 px per 10 ms, much faster than the 150
     * ms walk.
     */
-   private void beginHandSwoop() {
-      this.handState = 3;
-      this.actionState = 1;
-      this.handFlip = 0;
-      this.handX = this.catchLimitX;
-      this.handVelocity = -20;
-      this.handPeriod = 10;
-      this.handTick = 0;
+   private void beginFrogStrike() {
+      this.frogFrame = 3;
+      this.frogState = 1;
+      this.frogBob = 0;
+      this.tongueX = this.frogX;
+      this.tongueVelocity = -20;
+      this.frogPeriod = 10;
+      this.frogTicks = 0;
    }
 
    /**
     * The frog waits fully left of the area; its widest cell is 46 px.
     */
-   private void resetHand() {
-      this.catchLimitX = this.offsetX - 56;
-      this.handY = this.offsetY + 70;
-      this.handFlip = 0;
-      this.handX = this.catchLimitX;
-      this.handVelocity = -20;
-      this.handState = 0;
-      this.actionState = 0;
-      this.handTick = 0;
+   private void resetFrog() {
+      this.frogX = this.offsetX - 56;
+      this.frogY = this.offsetY + 70;
+      this.frogBob = 0;
+      this.tongueX = this.frogX;
+      this.tongueVelocity = -20;
+      this.frogFrame = 0;
+      this.frogState = 0;
+      this.frogTicks = 0;
       this.caughtFlag = false;
    }
 

@@ -313,13 +313,13 @@ public class GameTest {
       this.noBugs();
       this.frogComesOut();
       int[] pixels = this.paint();
-      assertEquals(FROG, this.colourAt(pixels, this.get("offsetX") + 103 + 12, this.get("handY") + 28));
-      final int handY = this.get("handY");
-      this.hold(56, () -> this.get("spiderY") >= handY);
+      assertEquals(FROG, this.colourAt(pixels, this.get("offsetX") + 103 + 12, this.get("frogY") + 28));
+      final int frogY = this.get("frogY");
+      this.hold(56, () -> this.get("spiderY") >= frogY);
       this.placeBug(0, 2, 0, this.ints("rowY")[0], 1000000);
       this.set("grabbedBug", 0);
-      this.set("handTick", 19);
-      this.waitFor("the tongue", () -> this.get("actionState") == 1);
+      this.set("frogTicks", 19);
+      this.waitFor("the tongue", () -> this.get("frogState") == 1);
       this.waitFor("the catch", () -> this.get("caughtFlag") == 1);
       assertEquals(-1, this.get("grabbedBug"));
       this.waitFor("game over", () -> this.get("gameState") == 4);
@@ -528,16 +528,16 @@ public class GameTest {
       this.play();
       this.noBugs();
       this.frogComesOut();
-      for (int spiderY : new int[] {this.get("handY") + 18, this.get("topLimit")}) {
+      for (int spiderY : new int[] {this.get("frogY") + 18, this.get("topLimit")}) {
          this.set("spiderY", spiderY);
-         this.set("handTick", 19);
-         this.waitFor("the tongue", () -> this.get("actionState") == 1);
-         this.waitFor("the tongue back", () -> this.get("actionState") == 9);
+         this.set("frogTicks", 19);
+         this.waitFor("the tongue", () -> this.get("frogState") == 1);
+         this.waitFor("the tongue back", () -> this.get("frogState") == 9);
          assertEquals(0, this.get("caughtFlag"));
          assertEquals(3, this.get("gameState"));
       }
       this.scores(160, 160);
-      this.waitFor("the frog to leave", () -> this.get("actionState") == 0);
+      this.waitFor("the frog to leave", () -> this.get("frogState") == 0);
       assertEquals(0, this.count(this.paint(), FROG));
    }
 
@@ -600,8 +600,8 @@ public class GameTest {
    /** Puts the score in the frog's band and waits for it to walk in and sit. */
    void frogComesOut() {
       this.scores(100, 100);
-      this.waitFor("the frog to sit", () -> this.get("actionState") == 9);
-      assertEquals(this.get("offsetX") + 103, this.get("catchLimitX"));
+      this.waitFor("the frog to sit", () -> this.get("frogState") == 9);
+      assertEquals(this.get("offsetX") + 103, this.get("frogX"));
    }
 
    /** Sets the score, already counted up, and the high score. */
