@@ -153,7 +153,7 @@ public class GameScreen extends BaseCanvas {
     private int savedSwayOffset;
     private int pausedBlinkPeriod;
     private int hungerPeriod;
-    private int handBlinkPeriod;
+    private int spidyFramePeriod;
     private int spiderAnimPeriod;
     private int blinkPeriod;
     private int foodPeriod;
@@ -162,12 +162,12 @@ public class GameScreen extends BaseCanvas {
     private long blinkTimer;
     private long currentTime;
     private long hungerTimer;
-    private long spiderFlapTimer;
+    private long spidyFrameTimer;
     private long spiderAnimTimer;
     private long foodSpawnTimer;
     private long bugMoveTimer;
     private long frogTimer;
-    private byte spiderFrame;
+    private byte spidyFrame;
     private byte spiderPose;
     private byte savedPose;
     private byte animFrame;
@@ -259,7 +259,7 @@ public class GameScreen extends BaseCanvas {
       this.savedSwayOffset = 0;
       this.pausedBlinkPeriod = 0;
       this.hungerPeriod = 0;
-      this.handBlinkPeriod = 0;
+      this.spidyFramePeriod = 0;
       this.spiderAnimPeriod = 0;
       this.blinkPeriod = 0;
       this.foodPeriod = 0;
@@ -268,12 +268,12 @@ public class GameScreen extends BaseCanvas {
       this.blinkTimer = 0L;
       this.currentTime = 0L;
       this.hungerTimer = 0L;
-      this.spiderFlapTimer = 0L;
+      this.spidyFrameTimer = 0L;
       this.spiderAnimTimer = 0L;
       this.foodSpawnTimer = 0L;
       this.bugMoveTimer = 0L;
       this.frogTimer = 0L;
-      this.spiderFrame = 0;
+      this.spidyFrame = 0;
       this.spiderPose = 0;
       this.savedPose = 0;
       this.animFrame = 0;
@@ -476,7 +476,7 @@ public class GameScreen extends BaseCanvas {
       this.helpPage = 0;
       this.pausedBlinkPeriod = 200;
       this.hungerPeriod = 2000;
-      this.handBlinkPeriod = 250;
+      this.spidyFramePeriod = 250;
       this.spiderAnimPeriod = 200;
       this.blinkPeriod = this.spiderAnimPeriod;
       this.foodPeriod = 500;
@@ -484,9 +484,9 @@ public class GameScreen extends BaseCanvas {
       this.frogPeriod = 150;
       this.hunger = 25;
       this.displayedHunger = this.hunger;
-      this.spiderFrame = 0;
-      this.animFrame = this.spiderFrame;
-      this.spiderPose = this.animFrame;
+      this.spidyFrame = 0;
+      this.animFrame = 0;
+      this.spiderPose = 0;
       this.dropStage = -1;
       this.spiderX = this.rightLimit;
       this.spiderY = this.topLimit;
@@ -518,7 +518,7 @@ public class GameScreen extends BaseCanvas {
 
    private void resetTimers() {
       this.hungerTimer = System.currentTimeMillis();
-      this.spiderFlapTimer = System.currentTimeMillis();
+      this.spidyFrameTimer = System.currentTimeMillis();
       this.spiderAnimTimer = System.currentTimeMillis();
       this.foodSpawnTimer = System.currentTimeMillis();
       this.bugMoveTimer = System.currentTimeMillis();
@@ -686,9 +686,9 @@ public class GameScreen extends BaseCanvas {
                   }
                }
 
-               if (this.currentTime - this.spiderFlapTimer >= this.handBlinkPeriod) {
-                  this.spiderFlapTimer = this.currentTime;
-                  this.spiderFrame = (byte)(1 - this.spiderFrame);
+               if (this.currentTime - this.spidyFrameTimer >= this.spidyFramePeriod) {
+                  this.spidyFrameTimer = this.currentTime;
+                  this.spidyFrame = (byte)(1 - this.spidyFrame);
                }
 
                // dropStage steps from -1 to 3 every 500 ms, showing one more bubble item each
@@ -1009,7 +1009,7 @@ public class GameScreen extends BaseCanvas {
             if (this.dropStage < 3) {
                graphics.drawImage(this.spidyImage, this.toRelative(this.spidyFrameX[3], this.spidyX), this.toRelative(this.spidyFrameY, this.spidyY), 20);
             } else {
-               graphics.drawImage(this.spidyImage, this.toRelative(this.spidyFrameX[this.spiderFrame], this.spidyX), this.toRelative(this.spidyFrameY, this.spidyY), 20);
+               graphics.drawImage(this.spidyImage, this.toRelative(this.spidyFrameX[this.spidyFrame], this.spidyX), this.toRelative(this.spidyFrameY, this.spidyY), 20);
             }
          }
 
